@@ -69,10 +69,10 @@ class LoginActivity : AppCompatActivity() {
         })
 
         val card = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        card.addView(Ui.texto(this, "¡Hola de nuevo!", 26f, 0xFF1D1424.toInt(), tf = Ui.BLACK, mb = 4).apply {
+        card.addView(Ui.texto(this, "¡Hola de nuevo!", 26f, 0xFF1D1424.toInt(), typeface = Ui.BLACK, abajo = 4).apply {
             letterSpacing = -0.01f
         })
-        card.addView(Ui.texto(this, "Ingresa a tu cuenta para ver tus pagos al instante.", 14.5f, 0xFF6E6476.toInt(), mb = 6))
+        card.addView(Ui.texto(this, "Ingresa a tu cuenta para ver tus pagos al instante.", 14.5f, 0xFF6E6476.toInt(), abajo = 6))
 
         val (fMail, etMail) = Ui.campo(this, "Correo electrónico", R.drawable.i_mail)
         val (fPass, etPass) = Ui.campo(this, "Contraseña", R.drawable.i_lock, true)
@@ -113,7 +113,7 @@ class LoginActivity : AppCompatActivity() {
 
         // The click handler is left empty here and set later, because ingresar() needs btn to
         // exist first.
-        val btn = Ui.boton(this, "Ingresar", alto = 56) { }.apply {
+        val btn = Ui.boton(this, "Ingresar", sizeDp = 56) { }.apply {
             (layoutParams as LinearLayout.LayoutParams).topMargin = Ui.dp(this@LoginActivity, 22)
         }
         card.addView(btn)

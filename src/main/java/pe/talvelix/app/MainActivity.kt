@@ -63,9 +63,9 @@ class MainActivity : AppCompatActivity() {
         s = Session(this)
 
         // These redirects happen before any view is created. The return skips the rest of
-        // onCreate.
+        // onCreate. An owner stays only when DuenoActivity opens this phone's capture screen.
         if (!s.logueado) { startActivity(Intent(this, LoginActivity::class.java)); finish(); return }
-        if (s.esDueno) { startActivity(Intent(this, DuenoActivity::class.java)); finish(); return }
+        if (s.esDueno && !intent.getBooleanExtra(DuenoActivity.CAPTURA, false)) { startActivity(Intent(this, DuenoActivity::class.java)); finish(); return }
 
         // Pantalla completa.
         Ui.pantallaCompleta(this)

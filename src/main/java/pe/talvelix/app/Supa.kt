@@ -73,7 +73,7 @@ class Supa(ctx: Context) {
         session.refreshToken = j.getString("refresh_token")
         session.expiresAt = System.currentTimeMillis() + j.optLong("expires_in", 3600) * 1000
         j.optJSONObject("user")?.let {
-            session.userId = it.getString("")
+            session.userId = it.getString("id")
             session.email = it.optString("email")
         }
     }

@@ -66,22 +66,22 @@ object Ui {
     }
 
     // ─── Conversión de unidades ───
-    fun Context.dp(v: Int): Int =
-        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v.toFloat(), resources.displayMetrics).toInt()
+    fun dp(ctx: Context, v: Int): Int =
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v.toFloat(), ctx.resources.displayMetrics).toInt()
 
     /**
      * Keeps the fraction. At density 1.5, 7f gives 10.5 px, while dp(7) truncates to 10.
      */
-    fun Context.dpf(v: Float): Float =
-        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v, resources.displayMetrics)
+    fun dpf(ctx: Context, v: Float): Float =
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v, ctx.resources.displayMetrics)
 
     // ─── Fondos / formas ───
     fun fondo(color: Int, radio: Int, borde: Int? = null, ctx: Context): GradientDrawable =
         GradientDrawable().apply {
             setColor(color)
             // radio is in dp. The optional border is always 1 dp wide.
-            cornerRadius = ctx.dpf(radio.toFloat())
-            if (borde != null) setStroke(ctx.dp(1), borde)
+            cornerRadius = dpf(ctx, radio.toFloat())
+            if (borde != null) setStroke(dp(ctx, 1), borde)
         }
 
     /** Degradado con radios por esquina (px derivados de dp vía [radios]). */
@@ -93,7 +93,7 @@ object Ui {
     ): GradientDrawable = GradientDrawable(orient, colores).apply {
         // cornerRadii takes eight values, an x/y pair per corner starting top-left. radios is
         // given in dp, and each value is converted to px.
-        if (radios != null) cornerRadii = FloatArray(radios.size) { ctx.dpf(radios[it]) }
+        if (radios != null) cornerRadii = FloatArray(radios.size) { dpf(ctx, radios[it]) }
     }
 
     fun circulo(color: Int): GradientDrawable = GradientDrawable().apply {
@@ -104,7 +104,7 @@ object Ui {
     // ─── Layout base ───
     fun columna(ctx: Context, pad: Int = 16): LinearLayout = LinearLayout(ctx).apply {
         orientation = LinearLayout.VERTICAL
-        setPadding(ctx.dp(pad), ctx.dp(pad), ctx.dp(pad), ctx.dp(pad))
+        setPadding(dp(ctx, pad), dp(ctx, pad), dp(ctx, pad), dp(ctx, pad))
     }
 
     fun fila(ctx: Context, gap: Int = 0): LinearLayout = LinearLayout(ctx).apply {
@@ -114,32 +114,32 @@ object Ui {
             showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE
             // The divider is only spacing: gap dp wide and 1 px tall, drawn between children only.
             // With gap 0 no divider is set.
-            dividerDrawable = GradientDrawable().apply { setSize(ctx.dp(gap), 1) }
+            dividerDrawable = GradientDrawable().apply { setSize(dp(ctx, gap), 1) }
         }
     }
 
     /** Tarjeta blanca con borde sutil. */
-    fun tarjeta(ctx: Context, pad: Int = 18, margen: Int = 14): LinearLayout =
-        columna(ctx, pad).apply {
+    fun tarjeta(ctx: Context, conAccion: Int = 18, margen: Int = 14): LinearLayout =
+        columna(ctx, conAccion).apply {
             background = fondo(Color.WHITE, 20, BORDE, ctx)
-            elevation = ctx.dpf(1.5f)
+            elevation = dpf(ctx, 1.5f)
             // Shadow colours exist only from API 28; older devices keep the default shadow.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) outlineSpotShadowColor = MORADO
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) outlineAmbientShadowColor = MORADO
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
-            ).apply { bottomMargin = ctx.dp(margen) }
+            ).apply { bottomMargin = dp(ctx, margen) }
         }
 
     fun espacio(ctx: Context, alto: Int): View = View(ctx).apply {
         // The width is 1 px because only the height matters inside a vertical column.
-        layoutParams = LinearLayout.LayoutParams(1, ctx.dp(alto))
+        layoutParams = LinearLayout.LayoutParams(1, dp(ctx, alto))
     }
 
     fun divisor(ctx: Context, izq: Int = 0): View = View(ctx).apply {
         setBackgroundColor(BORDE)
-        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ctx.dp(1))
-            .apply { marginStart = ctx.dp(izq) }
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(ctx, 1))
+            .apply { marginStart = dp(ctx, izq) }
     }
 
     // ─── Tipografía ───
@@ -149,24 +149,26 @@ object Ui {
         size: Float = 15f,
         color: Int = TINTA,
         bold: Boolean = false,
-        tf: Typeface? = null,
-        abajo: Int = 0
+        typeface: Typeface? = null,
+        abajo: Int = 0,
+        maxLines: Int = 0
     ): TextView = TextView(ctx).apply {
         text = t
         // This overload takes sp, so the size follows the user's font scale.
         setTextSize(size)
         setTextColor(color)
-        // An explicit tf takes precedence over bold.
-        typeface = tf ?: (if (bold) BOLD else Typeface.DEFAULT)
+        // An explicit typeface takes precedence over bold. maxLines 0 leaves the lines unlimited.
+        this.typeface = typeface ?: (if (bold) BOLD else Typeface.DEFAULT)
+        if (maxLines > 0) this.maxLines = maxLines
         setLineSpacing(0f, 1.12f)
         includeFontPadding = false
         layoutParams = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
-        ).apply { bottomMargin = ctx.dp(abajo) }
+        ).apply { bottomMargin = dp(ctx, abajo) }
     }
 
     fun etiqueta(ctx: Context, t: String, color: Int = GRIS): TextView =
-        texto(ctx, t.uppercase(), 11.5f, color, tf = MEDIUM).apply {
+        texto(ctx, t.uppercase(), 11.5f, color, typeface = MEDIUM).apply {
             letterSpacing = 0.08f
         }
 
@@ -175,10 +177,10 @@ object Ui {
         fila(ctx).apply {
             // A 99 dp radius exceeds half the chip's height, which gives fully round ends.
             background = fondo(bg, 99, null, ctx)
-            setPadding(ctx.dp(10), ctx.dp(5), ctx.dp(11), ctx.dp(5))
+            setPadding(dp(ctx, 10), dp(ctx, 5), dp(ctx, 11), dp(ctx, 5))
             if (punto) addView(View(ctx).apply {
                 background = circulo(fg)
-                layoutParams = LinearLayout.LayoutParams(ctx.dp(7), ctx.dp(7)).apply { marginEnd = ctx.dp(6) }
+                layoutParams = LinearLayout.LayoutParams(dp(ctx, 7), dp(ctx, 7)).apply { marginEnd = dp(ctx, 6) }
             })
             addView(TextView(ctx).apply {
                 text = t; setTextSize(12f); setTextColor(fg); typeface = MEDIUM
@@ -193,7 +195,7 @@ object Ui {
     fun icono(ctx: Context, res: Int, color: Int, size: Int = 22): ImageView = ImageView(ctx).apply {
         setImageResource(res)
         imageTintList = ColorStateList.valueOf(color)
-        layoutParams = LinearLayout.LayoutParams(ctx.dp(size), ctx.dp(size))
+        layoutParams = LinearLayout.LayoutParams(dp(ctx, size), dp(ctx, size))
     }
 
     /** Icono contenido en un círculo de color. */
@@ -203,8 +205,8 @@ object Ui {
             addView(ImageView(ctx).apply {
                 setImageResource(res)
                 imageTintList = ColorStateList.valueOf(fg)
-            }, FrameLayout.LayoutParams(ctx.dp(icono), ctx.dp(icono), Gravity.CENTER))
-            layoutParams = LinearLayout.LayoutParams(ctx.dp(size), ctx.dp(size))
+            }, FrameLayout.LayoutParams(dp(ctx, icono), dp(ctx, icono), Gravity.CENTER))
+            layoutParams = LinearLayout.LayoutParams(dp(ctx, size), dp(ctx, size))
         }
 
     // ─── Avatar circular con iniciales ───
@@ -217,7 +219,7 @@ object Ui {
             setTextColor(fg)
             background = circulo(bg)
             includeFontPadding = false
-            layoutParams = LinearLayout.LayoutParams(ctx.dp(size), ctx.dp(size))
+            layoutParams = LinearLayout.LayoutParams(dp(ctx, size), dp(ctx, size))
         }
 
     fun iniciales(n: String): String {
@@ -237,12 +239,12 @@ object Ui {
         val c = FrameLayout(ctx)
         val aura = View(ctx).apply { background = circulo(color) }
         // The aura is added first so the core, added after, draws on top of it.
-        c.addView(aura, FrameLayout.LayoutParams(ctx.dp(size), ctx.dp(size), Gravity.CENTER))
+        c.addView(aura, FrameLayout.LayoutParams(dp(ctx, size), dp(ctx, size), Gravity.CENTER))
         val nucleo = View(ctx).apply { background = circulo(color) }
-        c.addView(nucleo, FrameLayout.LayoutParams(ctx.dp(size), ctx.dp(size), Gravity.CENTER))
+        c.addView(nucleo, FrameLayout.LayoutParams(dp(ctx, size), dp(ctx, size), Gravity.CENTER))
         // The container is twice the dot size, which leaves room around the dot for the aura as it
         // grows.
-        c.layoutParams = LinearLayout.LayoutParams(ctx.dp(size * 2), ctx.dp(size * 2))
+        c.layoutParams = LinearLayout.LayoutParams(dp(ctx, size * 2), dp(ctx, size * 2))
         // The aura stays hidden between pulses. Each pulse fades it from 0.55 back to 0, so only
         // the core dot shows at rest.
         aura.alpha = 0f
@@ -275,7 +277,7 @@ object Ui {
 
     fun boton(
         ctx: Context, t: String, estilo: Estilo = Estilo.PRIMARIO,
-        icono: Int? = null, alto: Int = 52, click: (View) -> Unit
+        icono: Int? = null, sizeDp: Int = 52, click: (View) -> Unit
     ): MaterialButton {
         // The style attribute must be chosen before construction, because MaterialButton reads it
         // only in its constructor.
@@ -290,9 +292,9 @@ object Ui {
             setTextSize(15f)
             typeface = MEDIUM
             letterSpacing = 0f
-            cornerRadius = ctx.dp(14)
+            cornerRadius = dp(ctx, 14)
             // Clears MaterialButton's default vertical insets, so the drawn button fills the full
-            // alto height.
+            // sizeDp height.
             insetTop = 0; insetBottom = 0
             when (estilo) {
                 Estilo.PRIMARIO -> {
@@ -311,7 +313,7 @@ object Ui {
                 }
                 Estilo.BORDE -> {
                     strokeColor = ColorStateList.valueOf(BORDE)
-                    strokeWidth = ctx.dp(1)
+                    strokeWidth = dp(ctx, 1)
                     setTextColor(TINTA)
                 }
                 Estilo.TEXTO -> setTextColor(MORADO)
@@ -319,8 +321,8 @@ object Ui {
             }
             if (icono != null) {
                 setIconResource(icono)
-                iconSize = ctx.dp(18)
-                iconPadding = ctx.dp(8)
+                iconSize = dp(ctx, 18)
+                iconPadding = dp(ctx, 8)
                 iconGravity = MaterialButton.ICON_GRAVITY_TEXT_START
                 // Copies the text colours set just above, so the icon matches the label. This must
                 // stay after the setTextColor calls in the when block.
@@ -328,21 +330,21 @@ object Ui {
             }
             setOnClickListener(click)
             layoutParams = LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ctx.dp(alto)
-            ).apply { topMargin = ctx.dp(10) }
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(ctx, sizeDp)
+            ).apply { topMargin = dp(ctx, 10) }
         }
         return b
     }
 
     fun botonChico(ctx: Context, t: String, click: (View) -> Unit): MaterialButton =
-        boton(ctx, t, Estilo.TONAL, alto = 36, click = click).apply {
-            setTextSize(13f); cornerRadius = ctx.dp(10)
-            setPadding(ctx.dp(14), 0, ctx.dp(14), 0)
+        boton(ctx, t, Estilo.TONAL, sizeDp = 36, click = click).apply {
+            setTextSize(13f); cornerRadius = dp(ctx, 10)
+            setPadding(dp(ctx, 14), 0, dp(ctx, 14), 0)
             // Clears both TextView.minWidth and View.minimumWidth, so a short label can shrink to
             // its own width.
             minWidth = 0; minimumWidth = 0
             layoutParams = LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ctx.dp(36)
+                ViewGroup.LayoutParams.WRAP_CONTENT, dp(ctx, 36)
             )
         }
 
@@ -351,7 +353,7 @@ object Ui {
         val til = TextInputLayout(ctx, null, com.google.android.material.R.attr.textInputOutlinedStyle).apply {
             hint = etiqueta
             boxBackgroundMode = TextInputLayout.BOX_BACKGROUND_OUTLINE
-            val r = ctx.dpf(14f)
+            val r = dpf(ctx, 14f)
             setBoxCornerRadii(r, r, r, r)
             setBoxStrokeColor(MORADO)
             setBoxStrokeColorStateList(ColorStateList(
@@ -364,7 +366,7 @@ object Ui {
             if (password) endIconMode = TextInputLayout.END_ICON_PASSWORD_TOGGLE
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
-            ).apply { topMargin = ctx.dp(14) }
+            ).apply { topMargin = dp(ctx, 14) }
         }
         // Built from the layout's context so the edit text shares the same context as its
         // TextInputLayout.
@@ -386,31 +388,31 @@ object Ui {
     // ─── Barras del sistema ───
     /**
      * Dibuja el contenido detrás de las barras del sistema. Los iconos de la
-     * barra de estado son oscuros según [iconosOscuros]; los de la barra de
+     * barra de estado son oscuros según [dark]; los de la barra de
      * navegación, siempre oscuros.
      */
-    fun pantallaCompleta(a: Activity, iconosOscuros: Boolean = false) {
+    fun pantallaCompleta(a: Activity, dark: Boolean = false) {
         WindowCompat.setDecorFitsSystemWindows(a.window, false)
         val ctrl = WindowCompat.getInsetsController(a.window, a.window.decorView)
         // A "light" appearance means dark icons. The navigation bar icons are always dark.
-        ctrl.isAppearanceLightStatusBars = iconosOscuros
+        ctrl.isAppearanceLightStatusBars = dark
         ctrl.isAppearanceLightNavigationBars = true
     }
 
-    /** Reserva el alto de las barras del sistema en [arriba]/[abajo] de la vista. */
-    fun respetarBarras(v: View, arriba: Boolean, abajo: Boolean) {
+    /** Reserva el alto de las barras del sistema en [top]/[bottom] de la vista. */
+    fun respetarBarras(v: View, top: Boolean, bottom: Boolean) {
         // Captures the starting padding once, outside the listener. Insets can be dispatched many
         // times, and adding to the current padding would make it grow on every pass.
         val pl = v.paddingLeft; val pt = v.paddingTop
         val pr = v.paddingRight; val pb = v.paddingBottom
-        // ime is included, so with abajo set the bottom padding follows the keyboard height while
+        // ime is included, so with bottom set the bottom padding follows the keyboard height while
         // it is shown.
         ViewCompat.setOnApplyWindowInsetsListener(v) { view, ins ->
             val b = ins.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime())
             // El teclado (ime) también cuenta como "abajo" cuando aparece.
             view.setPadding(
-                pl, pt + if (arriba) b.top else 0,
-                pr, pb + if (abajo) b.bottom else 0
+                pl, pt + if (top) b.top else 0,
+                pr, pb + if (bottom) b.bottom else 0
             )
             // Returns the insets unconsumed, so child views still receive them.
             ins
@@ -423,16 +425,16 @@ object Ui {
         // The start state is set before animating so the view doesn't flash at its final position
         // during the delay.
         v.alpha = 0f
-        v.translationY = v.context.dpf(desde.toFloat())
+        v.translationY = dpf(v.context, desde.toFloat())
         v.animate().alpha(1f).translationY(0f).setStartDelay(retraso).setDuration(420)
             .setInterpolator(DecelerateInterpolator(2f)).start()
     }
 
     /** Añade una vista a un LinearLayout con su LayoutParams de forma compacta. */
-    fun ViewGroup.agregar(v: View, ancho: Int = ViewGroup.LayoutParams.MATCH_PARENT,
-                          alto: Int = ViewGroup.LayoutParams.WRAP_CONTENT,
-                          peso: Float = 0f, cfg: (LinearLayout.LayoutParams) -> Unit = {}) {
+    fun agregar(g: ViewGroup, v: View, ancho: Int = ViewGroup.LayoutParams.MATCH_PARENT,
+                alto: Int = ViewGroup.LayoutParams.WRAP_CONTENT,
+                peso: Float = 0f, cfg: LinearLayout.LayoutParams.() -> Unit = {}) {
         val lp = LinearLayout.LayoutParams(ancho, alto, peso).apply(cfg)
-        addView(v, lp)
+        g.addView(v, lp)
     }
 }

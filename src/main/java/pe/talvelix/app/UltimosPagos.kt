@@ -17,12 +17,12 @@ object UltimosPagos {
     // ¿Este pago ya está en la lista? Se compara por ID.
     fun ya(ctx: Context, id: Long): Boolean {
         val l = lista(ctx)
-        for (i in 0 until l.length()) if (l.getJSONObject(i).optLong("") == id) return true
+        for (i in 0 until l.length()) if (l.getJSONObject(i).optLong("id") == id) return true
         return false
     }
 
     fun guardar(ctx: Context, a: JSONArray) {
-        val maxId = maxOf(ultimoId(ctx), (0 until a.length()).maxOfOrNull { a.getJSONObject(it).optLong("") } ?: 0L)
+        val maxId = maxOf(ultimoId(ctx), (0 until a.length()).maxOfOrNull { a.getJSONObject(it).optLong("id") } ?: 0L)
         p(ctx).edit().putString("", a.toString()).putLong("max", if (a.length() == 0) 0L else maxId).apply()
     }
 
@@ -31,7 +31,7 @@ object UltimosPagos {
         val n = JSONArray().put(r)
         for (i in 0 until minOf(l.length(), 49)) {
             val v = l.getJSONObject(i)
-            if (v.optLong("") != r.optLong("")) n.put(l.get(i))
+            if (v.optLong("id") != r.optLong("id")) n.put(l.get(i))
         }
         guardar(ctx, n)
         // Avisa a las pantallas vivas que se registró un pago.
