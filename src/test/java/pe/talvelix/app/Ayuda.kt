@@ -1,0 +1,50 @@
+package pe.talvelix.app
+
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.android.material.textfield.TextInputLayout
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import pe.talvelix.stubs.SupabaseLocal
+
+/** Base de las pruebas: el stand-in de Supabase arranca con su semilla antes de cada prueba. */
+abstract class ConStandIn {
+    val ctx: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before fun arrancarStandIn() { SupabaseLocal.reiniciar() }
+
+    fun id(email: String): String = SupabaseLocal.usuario(email).getString("id")
+
+    /** Inicia sesión con el código de la app, como lo hace LoginActivity. */
+    fun ingresar(email: String, pass: String) = Supa(ctx).login(email, pass)
+}
+
+/** Corre el hilo principal hasta que [cond] se cumpla (el trabajo de red va en otros hilos). */
+fun esperar(segundos: Int = 10, cond: () -> Boolean) {
+    val fin = System.currentTimeMillis() + segundos * 1000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return
+        check(System.currentTimeMillis() < fin) { "no ocurrió a tiempo" }
+        Thread.sleep(20)
+    }
+}
+
+fun vistas(v: View): List<View> =
+    listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { vistas(v.getChildAt(it)) } else emptyList()
+
+fun textos(v: View): List<String> = vistas(v).mapNotNull {
+    when (it) { is TextInputLayout -> it.hint?.toString(); is TextView -> it.text.toString(); else -> null }
+}
+
+fun tocar(raiz: View, texto: String) {
+    val v = vistas(raiz).first { it is TextView && it.text.toString() == texto }
+    // El toque llega a la vista pulsable más cercana, como en la pantalla.
+    var p: View = v
+    while (!p.isClickable && p.parent is View) p = p.parent as View
+    check(p.performClick())
+}
