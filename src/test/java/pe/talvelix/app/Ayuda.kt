@@ -1,6 +1,8 @@
 package pe.talvelix.app
 
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,18 +11,27 @@ import com.google.android.material.textfield.TextInputLayout
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import pe.talvelix.stubs.SupabaseLocal
 
 /** Base de las pruebas: el stand-in de Supabase arranca con su semilla antes de cada prueba. */
 abstract class ConStandIn {
     val ctx: Application get() = RuntimeEnvironment.getApplication()
 
-    @Before fun arrancarStandIn() { SupabaseLocal.reiniciar() }
+    @Before fun arrancarStandIn() { SupabaseLocal.reiniciar(); conInternet() }
 
     fun id(email: String): String = SupabaseLocal.usuario(email).getString("id")
 
     /** Inicia sesión con el código de la app, como lo hace LoginActivity. */
     fun ingresar(email: String, pass: String) = Supa(ctx).login(email, pass)
+}
+
+/** El celular simulado tiene red con internet (Robolectric la da sin esa capacidad). */
+fun conInternet() {
+    val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 }
 
 /** Corre el hilo principal hasta que [cond] se cumpla (el trabajo de red va en otros hilos). */
@@ -48,3 +59,11 @@ fun tocar(raiz: View, texto: String) {
     while (!p.isClickable && p.parent is View) p = p.parent as View
     check(p.performClick())
 }
+
+/** Fila de pago como la guarda el stand-in; [haceMin] minutos atrás. */
+fun pago(owner: String, monto: Double?, nombre: String?, haceMin: Long = 0, fuente: String = "yape",
+         codigo: String? = null, sucursal: Long? = null): org.json.JSONObject = org.json.JSONObject()
+    .put("owner_id", owner).put("amount", monto ?: org.json.JSONObject.NULL).put("sender_name", nombre ?: org.json.JSONObject.NULL)
+    .put("source_app", fuente).put("security_code", codigo ?: org.json.JSONObject.NULL)
+    .put("branch_id", sucursal ?: org.json.JSONObject.NULL).put("dedup_key", java.util.UUID.randomUUID().toString())
+    .put("received_at", java.time.Instant.now().minusSeconds(haceMin * 60).toString())
