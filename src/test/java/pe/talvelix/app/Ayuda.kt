@@ -45,6 +45,17 @@ fun esperar(segundos: Int = 10, cond: () -> Boolean) {
     }
 }
 
+/** PaymentQueue.enviar y espera a que termine: al acabar avisa a las pantallas. */
+fun enviarYEsperar() {
+    esperar { true }
+    var listo = false
+    val alAcabar = { listo = true }
+    PaymentQueue.listeners.add(alAcabar)
+    PaymentQueue.enviar(RuntimeEnvironment.getApplication())
+    esperar { listo }
+    PaymentQueue.listeners.remove(alAcabar)
+}
+
 fun vistas(v: View): List<View> =
     listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { vistas(v.getChildAt(it)) } else emptyList()
 

@@ -23,16 +23,8 @@ class CapturaTest : ConStandIn() {
                 .setGroup("g").setGroupSummary(resumen).build(),
             Process.myUserHandle(), System.currentTimeMillis())
 
-    private var avisos = 0
-    private fun enviarYEsperar() {
-        val antes = avisos
-        PaymentQueue.enviar(ctx)
-        esperar { avisos > antes }
-    }
-
     @Test fun avisoDeYapeTerminaGuardadoYSinDuplicar() {
         ingresar("dueno@upay.pe", "dueno123")
-        PaymentQueue.listeners.add { avisos++ }
         val texto = "Juan Pérez te envió un pago por S/ 15.50. El cód. de seguridad es: 123"
         listener.onNotificationPosted(aviso(texto))
         esperar { PaymentQueue.pendientes(ctx) == 0 && SupabaseLocal.pagosDe(dueno).isNotEmpty() }

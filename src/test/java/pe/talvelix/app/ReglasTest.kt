@@ -18,13 +18,6 @@ class ReglasTest : ConStandIn() {
     private val dueno get() = id("dueno@upay.pe")
     private val dia = 86_400_000L
 
-    private var avisos = 0
-    private fun enviarYEsperar() {
-        val antes = avisos
-        PaymentQueue.enviar(ctx)
-        esperar { avisos > antes }
-    }
-
     @Test fun colaDeduplicaPorDiaYGuardaCincuenta() {
         SupabaseLocal.detener()
         val t = System.currentTimeMillis()
@@ -40,7 +33,6 @@ class ReglasTest : ConStandIn() {
 
     @Test fun colaDescartaLoRechazadoYGuardaLoDemas() {
         ingresar("dueno@upay.pe", "dueno123")
-        PaymentQueue.listeners.add { avisos++ }
         // Un pago que el servidor rechaza (400) se descarta; sin él, el siguiente sí se envía.
         ctx.getSharedPreferences("cola", 0).edit().putString("pendientes",
             JSONArray().put(JSONObject().put("dedup_key", "x").put("propina", 1)).toString()).commit()
