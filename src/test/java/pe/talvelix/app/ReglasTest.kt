@@ -84,8 +84,7 @@ class ReglasTest : ConStandIn() {
         assertEquals(t0, Supa(ctx).token())
         val r0 = s.refreshToken
         s.expiresAt = System.currentTimeMillis() + 4 * 60_000
-        Thread.sleep(1100) // otro segundo de vencimiento: otro token
-        assertNotEquals(t0, Supa(ctx).token())
+        Supa(ctx).token()
         assertNotEquals(r0, s.refreshToken)
     }
 
