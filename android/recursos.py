@@ -83,8 +83,7 @@ def main():
     os.makedirs(extra, exist_ok=True)
     with open(os.path.join(extra, "ids.xml"), "w", encoding="utf-8") as f:
         f.write("<resources>\n" + "".join(f'<item name="{i}" type="id"/>\n' for i in sorted(ids)) + "</resources>\n")
-    extras = sorted({paquete(d) for d, _ in libs
-                     if os.path.getsize(os.path.join(d, "R.txt")) > 0} if libs else set())
+    extras = sorted({paquete(d) for d, _ in libs if os.path.getsize(os.path.join(d, "R.txt")) > 0})
     rdir = os.path.join(gen, "r")
     shutil.rmtree(rdir, ignore_errors=True)
     os.makedirs(rdir)

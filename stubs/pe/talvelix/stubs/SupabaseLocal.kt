@@ -52,8 +52,6 @@ object SupabaseLocal {
     private var siguienteId = 1L
     private val canales = mutableListOf<Canal>()
 
-    val enMarcha get() = servidor != null
-
     /** Vuelve a los datos de la semilla y deja el servidor escuchando. */
     @Synchronized fun reiniciar(semilla: File = File("stubs/semilla.json")) {
         val j = JSONObject(semilla.readText())

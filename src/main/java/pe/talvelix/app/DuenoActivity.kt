@@ -86,7 +86,8 @@ class DuenoActivity : AppCompatActivity() {
         // Los pagos de prueba no entran a ningún total.
         val lista = (0 until pagos.length()).map { pagos.getJSONObject(it) }
             .filter { it.optString("source_app") != "prueba" }
-        val deHoy = lista.filter { diaDe(it) == hoy }
+        val porDia = lista.groupBy { diaDe(it) }
+        val deHoy = porDia[hoy].orEmpty()
 
         val cab = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -111,7 +112,7 @@ class DuenoActivity : AppCompatActivity() {
         val dias = listOf("Lu", "Ma", "Mi", "Ju", "Vi", "Sá", "Do")
         val barras = dias.mapIndexed { i, etiqueta ->
             val d = lunes.plusDays(i.toLong())
-            GraficoBarras.Barra(etiqueta, lista.filter { diaDe(it) == d }.sumOf { monto(it) }, d.isAfter(hoy))
+            GraficoBarras.Barra(etiqueta, porDia[d].orEmpty().sumOf { monto(it) }, d.isAfter(hoy))
         }
         semana.addView(GraficoBarras(this).apply { fijar(barras, hoy.dayOfWeek.value - 1) },
             LinearLayout.LayoutParams(-1, Ui.dp(this, 170)))
