@@ -80,10 +80,10 @@ object SupabaseLocal {
         }
     }
 
-    /** Deja de escuchar (como un corte de red); los datos se conservan. */
-    @Synchronized fun detener() {
-        canales.toList().forEach { it.ws.cancel() }; canales.clear()
-        servidor?.shutdown(); servidor = null
+    /** Deja de escuchar (como un corte de red); los datos se conservan. shutdown() cierra los sockets
+     *  abiertos, Realtime incluido; corre sin el candado, que piden los listeners de esos sockets. */
+    fun detener() {
+        synchronized(this) { canales.clear(); servidor.also { servidor = null } }?.shutdown()
     }
 
     /** Lo que hace el panel web: desactiva al usuario, revoca sus sesiones y avisa por su canal. */

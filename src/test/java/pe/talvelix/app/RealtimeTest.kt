@@ -1,6 +1,7 @@
 package pe.talvelix.app
 
 import android.app.NotificationManager
+import android.os.Looper
 import android.speech.tts.TextToSpeech
 import org.json.JSONArray
 import org.json.JSONObject
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowTextToSpeech
+import java.time.Duration
 import pe.talvelix.stubs.SupabaseLocal
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +58,19 @@ class RealtimeTest : ConStandIn() {
         esperar { UltimosPagos.ya(ctx, 2) && UltimosPagos.ya(ctx, 3) }
         assertEquals(listOf("Yape recibido · S/ 12.00"), titulos().filter { it!!.startsWith("Yape") })
         assertEquals(3L, UltimosPagos.ultimoId(ctx))
+    }
+
+    @Test fun trasUnCorteSeReconectaYAnunciaLoPerdido() {
+        iniciar()
+        SupabaseLocal.insertarPago(pago(dueno, 10.0, "Antes"))
+        esperar { UltimosPagos.ya(ctx, 1) }
+        SupabaseLocal.detener()
+        esperar { RealtimeService.estado == "Sin conexión, reintentando…" }
+        SupabaseLocal.insertarPago(pago(dueno, 14.0, "Durante"))
+        SupabaseLocal.iniciar()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))   // espera del primer reintento
+        esperar { RealtimeService.estado == "En vivo ✓ esperando pagos" && UltimosPagos.ya(ctx, 2) }
+        assertTrue("Yape recibido · S/ 14.00" in titulos())
     }
 
     @Test fun pagoDeOtroNegocioNoLlega() {
