@@ -69,8 +69,9 @@ class DuenoActivity : AppCompatActivity() {
     /** Pagos desde el lunes de esta semana (hora de Lima) y las sucursales del negocio. */
     private fun cargar() = bg.execute {
         val desde = LocalDate.now(lima).with(DayOfWeek.MONDAY).atStartOfDay(lima).toInstant().toString()
-        val r = runCatching { Supa(this).pagosDesde(desde) }
-        val suc = Supa(this).sucursales()
+        val supa = Supa(this)
+        val r = runCatching { supa.pagosDesde(desde) }
+        val suc = supa.sucursales()
         runOnUiThread {
             r.onSuccess { pagos = it }
             if (suc.isNotEmpty()) sucursales = suc
