@@ -131,7 +131,8 @@ class LoginActivity : AppCompatActivity() {
             // parallel login.
             btn.isEnabled = false; btn.text = "Ingresando…"; mostrarError(null)
 
-            Executors.newSingleThreadExecutor().execute {
+            // shutdown() lets this one login finish and then ends the thread.
+            Executors.newSingleThreadExecutor().apply { execute {
                 // runCatching turns any exception from login into a failure result that is handled
                 // on the UI thread.
                 val res = runCatching { Supa(this@LoginActivity).login(mail, pass) }
@@ -148,7 +149,7 @@ class LoginActivity : AppCompatActivity() {
                         })
                     }
                 }
-            }
+            } }.shutdown()
         }
         btn.setOnClickListener { ingresar() }
         // Returning true consumes only the Done action; other actions go to default handling.

@@ -141,6 +141,9 @@ class MainActivity : AppCompatActivity() {
         super.onPause()
     }
 
+    // Las tareas ya encoladas terminan; luego el hilo de bg se cierra.
+    override fun onDestroy() { bg.shutdown(); super.onDestroy() }
+
     /**
      * This clears the whole task, so back does not return here. Unlike salir, it does not stop
      * RealtimeService or erase stored payments.

@@ -109,12 +109,13 @@ object PaymentQueue {
     }
 
     /**
-     * Drops index 0 without comparing it to item. capturar only appends at the end, so the head is
-     * still the item just processed.
+     * Drops index 0 only when it is still item (same dedup_key); borrarTodo may have emptied the
+     * queue during the send, and a payment captured after that must stay pending.
      */
     private fun quitarPrimero(ctx: Context, item: JSONObject, enviado: Boolean) = synchronized(lock) {
         val pend = leer(ctx, "pendientes")
-        val nuevo = JSONArray(); for (i in 1 until pend.length()) nuevo.put(pend.get(i))
+        val desde = if (pend.optJSONObject(0)?.optString("dedup_key") == item.optString("dedup_key")) 1 else 0
+        val nuevo = JSONArray(); for (i in desde until pend.length()) nuevo.put(pend.get(i))
         escribir(ctx, "pendientes", nuevo)
         if (enviado) {
             val hist = leer(ctx, "historial")

@@ -177,6 +177,7 @@ class RealtimeService : Service() {
         ws = null
         conectando = false
         tts?.shutdown()
+        bg.shutdown()
         cambiarEstado("Detenido")
         super.onDestroy()
     }
@@ -230,7 +231,7 @@ class RealtimeService : Service() {
         main.removeCallbacks(reconectarTarea)
         cambiarEstado("Conectando…")
         bg.execute {
-            // Token y WebSocket usan la red: fuera del hilo principal.
+            // El token usa la red: fuera del hilo principal.
             val supa = Supa(this)
             val token = try {
                 supa.token()
@@ -255,8 +256,8 @@ class RealtimeService : Service() {
             val url = Supa.URL.replaceFirst("https://", "wss://") +
                 "/realtime/v1/websocket?apikey=${Supa.ANON}&vsn=1.0.0"
             // Cliente compartido sin keepalive de OkHttp: la conexión la mantiene el latido
-            // de Phoenix (ver wsHttp).
-            ws = wsHttp.newWebSocket(Request.Builder().url(url).build(), Escucha(token, supa.session.ownerId!!))
+            // de Phoenix (ver wsHttp). Se abre en el hilo principal y solo si el servicio sigue activo.
+            main.post { if (activo) ws = wsHttp.newWebSocket(Request.Builder().url(url).build(), Escucha(token, supa.session.ownerId!!)) }
         }
     }
 
@@ -273,7 +274,7 @@ class RealtimeService : Service() {
     }
 
     // ---- Mensajes Phoenix: { topic, event, payload, ref, join_ref } ----------
-    private fun enviar(ws: WebSocket, topic: String, event: String, payload: JSONObject) {
+    @Synchronized private fun enviar(ws: WebSocket, topic: String, event: String, payload: JSONObject) {
         // ref keeps growing across reconnections and is never reset.
         ref++
         val msg = JSONObject()

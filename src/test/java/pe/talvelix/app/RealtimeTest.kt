@@ -73,6 +73,15 @@ class RealtimeTest : ConStandIn() {
         assertTrue("Yape recibido · S/ 14.00" in titulos())
     }
 
+    @Test fun detenidoMientrasPideElTokenNoAbreConexion() {
+        ingresar("empleado@upay.pe", "empleado123")
+        Session(ctx).expiresAt = 0   // conectar() renueva el token por la red
+        val c = Robolectric.buildService(RealtimeService::class.java).create()
+        synchronized(SupabaseLocal) { c.startCommand(0, 1); c.destroy() }   // el stand-in no responde aún
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals("Detenido", RealtimeService.estado)
+    }
+
     @Test fun pagoDeOtroNegocioNoLlega() {
         iniciar()
         SupabaseLocal.insertarPago(pago(id("suspendido@upay.pe"), 8.0, "Ajeno"))
