@@ -66,6 +66,9 @@ class DuenoActivity : AppCompatActivity() {
         }
     }
 
+    // Como en MainActivity: lo encolado termina y el hilo de bg se cierra.
+    override fun onDestroy() { bg.shutdown(); super.onDestroy() }
+
     /** Pagos desde el lunes de esta semana (hora de Lima) y las sucursales del negocio. */
     private fun cargar() = bg.execute {
         val desde = LocalDate.now(lima).with(DayOfWeek.MONDAY).atStartOfDay(lima).toInstant().toString()

@@ -323,9 +323,10 @@ class RealtimeService : Service() {
             }.getOrDefault(0L) >= tope
             if (fresco) {
                 // Announced payments are stored by avisarPago itself; old ones are stored here
-                // without notice or voice.
+                // without notice or voice, also on the main thread so the two never overwrite
+                // each other's list.
                 main.post { avisarPago(r) }
-            } else UltimosPagos.agregar(this, r)
+            } else main.post { UltimosPagos.agregar(this, r) }
         }
     }
 
