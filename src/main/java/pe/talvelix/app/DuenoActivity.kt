@@ -125,11 +125,11 @@ class DuenoActivity : AppCompatActivity() {
         val nombres = sucursales.associate { it.optLong("id") to it.optString("name") }
         ranking(cuerpo, "Quién pagó más", agrupar(lista) {
             it.optString("sender_name").takeIf { n -> n.isNotBlank() && n != "null" } ?: "Sin nombre"
-        }.sortedWith(DuenoActivityInicioSortedByDescending1()))
+        }.sortedWith(TotalDescendente()))
         ranking(cuerpo, "Por app de pago", agrupar(lista) { YapeParser.nombreFuente(it.optString("source_app")) }
-            .sortedWith(DuenoActivityInicioSortedByDescending2()))
+            .sortedWith(TotalDescendente()))
         ranking(cuerpo, "Por sucursal", agrupar(lista) { nombres[it.optLong("branch_id")] ?: "Sin sucursal" }
-            .sortedWith(DuenoActivityInicioSortedByDescending3()))
+            .sortedWith(TotalDescendente()))
 
         tarjetaSucursal(cuerpo)
         cuerpo.addView(Ui.boton(this, "Captura de este celular", Ui.Estilo.PRIMARIO, R.drawable.i_bell) {
