@@ -33,15 +33,15 @@ class GraficoBarras(ctx: Context) : View(ctx) {
         textAlign = Paint.Align.CENTER
         typeface = Ui.BOLD
     }
-    private val pBase = Paint().apply { color = 0xFFECE5F0.toInt() }
+    private val pBase = Paint().apply { color = Ui.BORDE }
     private val rect = RectF()
     private val path = Path()
 
     init {
         pTexto.textSize = Ui.dpf(ctx, 12f)
-        pTexto.color = 0xFF6E6476.toInt()
+        pTexto.color = Ui.GRIS
         pValor.textSize = Ui.dpf(ctx, 12.5f)
-        pValor.color = 0xFF1D1424.toInt()
+        pValor.color = Ui.TINTA
     }
 
     /** Carga las barras y selecciona una (por defecto la última). */
@@ -122,10 +122,10 @@ class GraficoBarras(ctx: Context) : View(ctx) {
             // Order matters: the selection color wins, and a future bar with a positive value gets
             // the data color.
             pBarra.color = when {
-                i == seleccion -> 0xFF742284.toInt()   // la seleccionada
+                i == seleccion -> Ui.MORADO   // la seleccionada
                 b.valor > 0 -> 0xFFE3D0EA.toInt()      // con datos
                 b.futuro -> 0xFFF1EDF3.toInt()         // futura
-                else -> 0xFFECE5F0.toInt()             // vacía
+                else -> Ui.BORDE             // vacía
             }
             path.reset()
             // Radii pairs run top-left, top-right, bottom-right, bottom-left, so only the top
@@ -134,7 +134,7 @@ class GraficoBarras(ctx: Context) : View(ctx) {
             c.drawPath(path, pBarra)
 
             // Rótulo de la barra
-            pTexto.color = if (i == seleccion) 0xFF1D1424.toInt() else if (b.futuro) 0xFF9A90A1.toInt() else 0xFF6E6476.toInt()
+            pTexto.color = if (i == seleccion) Ui.TINTA else if (b.futuro) Ui.GRIS_CLARO else Ui.GRIS
             pTexto.typeface = if (i == seleccion) Ui.BOLD else null
             c.drawText(b.etiqueta, cx, height - Ui.dpf(context, 5f), pTexto)
 

@@ -69,10 +69,10 @@ class LoginActivity : AppCompatActivity() {
         })
 
         val card = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        card.addView(Ui.texto(this, "¡Hola de nuevo!", 26f, 0xFF1D1424.toInt(), typeface = Ui.BLACK, abajo = 4).apply {
+        card.addView(Ui.texto(this, "¡Hola de nuevo!", 26f, Ui.TINTA, typeface = Ui.BLACK, abajo = 4).apply {
             letterSpacing = -0.01f
         })
-        card.addView(Ui.texto(this, "Ingresa a tu cuenta para ver tus pagos al instante.", 14.5f, 0xFF6E6476.toInt(), abajo = 6))
+        card.addView(Ui.texto(this, "Ingresa a tu cuenta para ver tus pagos al instante.", 14.5f, Ui.GRIS, abajo = 6))
 
         val (fMail, etMail) = Ui.campo(this, "Correo electrónico", R.drawable.i_mail)
         val (fPass, etPass) = Ui.campo(this, "Contraseña", R.drawable.i_lock, true)
@@ -82,13 +82,13 @@ class LoginActivity : AppCompatActivity() {
 
         val tvError = TextView(this).apply {
             textSize = 13.5f
-            setTextColor(0xFFC92A42.toInt())
+            setTextColor(Ui.ROJO)
             typeface = Ui.MEDIUM
         }
         val avisoFila = Ui.fila(this, 10).apply {
-            background = Ui.fondo(0xFFFDECEE.toInt(), 12, null, this@LoginActivity)
+            background = Ui.fondo(Ui.ROJO_SUAVE, 12, null, this@LoginActivity)
             setPadding(Ui.dp(this@LoginActivity, 14), Ui.dp(this@LoginActivity, 12), Ui.dp(this@LoginActivity, 14), Ui.dp(this@LoginActivity, 12))
-            addView(Ui.icono(this@LoginActivity, R.drawable.i_warn, 0xFFC92A42.toInt(), 18))
+            addView(Ui.icono(this@LoginActivity, R.drawable.i_warn, Ui.ROJO, 18))
             Ui.agregar(this, tvError, 0, -2, 1f)
             visibility = View.GONE
             layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(this@LoginActivity, 14) }
@@ -156,7 +156,7 @@ class LoginActivity : AppCompatActivity() {
         etPass.setOnEditorActionListener { _, id, _ -> if (id == EditorInfo.IME_ACTION_DONE) { ingresar(); true } else false }
         cont.addView(card, LinearLayout.LayoutParams(-1, -2))
         cont.addView(View(this), LinearLayout.LayoutParams(-1, 0, 1f))
-        cont.addView(Ui.texto(this, "UPAY · v1.1.0", 12f, 0xFF9A90A1.toInt()).apply {
+        cont.addView(Ui.texto(this, "UPAY · v1.1.0", 12f, Ui.GRIS_CLARO).apply {
             gravity = Gravity.CENTER
         }, LinearLayout.LayoutParams(-1, -2))
 

@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity() {
 
         cont = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         val scroll = ScrollView(this).apply {
-            setBackgroundColor(0xFFF6F3F8.toInt())
+            setBackgroundColor(Ui.FONDO)
             overScrollMode = View.OVER_SCROLL_NEVER
             addView(cont, android.widget.FrameLayout.LayoutParams(-1, -2))
         }
@@ -198,10 +198,10 @@ class MainActivity : AppCompatActivity() {
         // payments.
         if (s.role == "superadmin") {
             val t = Ui.tarjeta(this)
-            t.addView(Ui.texto(this, "Cuenta de super admin", 18f, 0xFF1D1424.toInt(), typeface = Ui.BOLD, maxLines = 6))
+            t.addView(Ui.texto(this, "Cuenta de super admin", 18f, Ui.TINTA, typeface = Ui.BOLD, maxLines = 6))
             t.addView(Ui.texto(this,
                 "La administración de negocios se hace desde la web (/admin). Esta app es para dueños y empleados.",
-                14f, 0xFF6E6476.toInt()))
+                14f, Ui.GRIS))
             cuerpo.addView(t)
             pie(cuerpo)
             return
@@ -229,7 +229,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun cabecera(historial: JSONArray): View {
         val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        col.background = Ui.gradiente(this, intArrayOf(0xFF3B0D47.toInt(), 0xFF742284.toInt(), 0xFF9B3AAE.toInt()), floatArrayOf(0f,0f, 0f,0f, 30f,30f, 30f,30f))
+        col.background = Ui.gradiente(this, intArrayOf(Ui.MORADO_OSC, Ui.MORADO, Ui.MORADO_CLARO), floatArrayOf(0f,0f, 0f,0f, 30f,30f, 30f,30f))
         col.setPadding(Ui.dp(this, 20), Ui.dp(this, 14) + barraArriba, Ui.dp(this, 20), Ui.dp(this, 22))
 
         // Fila: avatar + nombre + botón salir
@@ -355,16 +355,16 @@ class MainActivity : AppCompatActivity() {
         if (sub.optBoolean("activo", true)) return   // activa o sin dato
         val estado = sub.optString("status")
         val tarjeta = Ui.tarjeta(this).apply {
-            background = Ui.fondo(0xFFFDECEE.toInt(), 20, 0xFFF8C9D0.toInt(), this@MainActivity)
+            background = Ui.fondo(Ui.ROJO_SUAVE, 20, 0xFFF8C9D0.toInt(), this@MainActivity)
             elevation = 0f
         }
         val fila = Ui.fila(this, 12)
-        fila.addView(Ui.iconoCirculo(this, R.drawable.i_warn, 0xFFC92A42.toInt(), 0xFFFFFFFF.toInt(), 40, 19))
+        fila.addView(Ui.iconoCirculo(this, R.drawable.i_warn, Ui.ROJO, 0xFFFFFFFF.toInt(), 40, 19))
         val t = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         // Any status other than "suspended" is shown as expired.
         t.addView(Ui.texto(this,
             if (estado == "suspended") "Servicio suspendido" else "Suscripción vencida",
-            15.5f, 0xFFC92A42.toInt(), typeface = Ui.BOLD, maxLines = 4))
+            15.5f, Ui.ROJO, typeface = Ui.BOLD, maxLines = 4))
         t.addView(Ui.texto(this,
             if (s.esDueno) "Los pagos se siguen capturando, pero tus empleados no recibirán avisos hasta renovar."
             else "El servicio del negocio no está vigente. Avisa al dueño.",
@@ -376,7 +376,7 @@ class MainActivity : AppCompatActivity() {
                 val msg = "Hola, quiero renovar UPAY para ${s.businessName ?: "mi negocio"}."
                 startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW,
                     android.net.Uri.parse("https://wa.me/51900000000?text=${android.net.Uri.encode(msg)}")))
-            }.apply { backgroundTintList = android.content.res.ColorStateList.valueOf(0xFFC92A42.toInt()) })
+            }.apply { backgroundTintList = android.content.res.ColorStateList.valueOf(Ui.ROJO) })
         }
         cuerpo.addView(tarjeta)
     }
@@ -441,18 +441,18 @@ class MainActivity : AppCompatActivity() {
                 Ui.dp(this@MainActivity, 18), Ui.dp(this@MainActivity, 16))
         }
         cabecera.addView(Ui.iconoCirculo(this, if (todoOk) R.drawable.i_shield else R.drawable.i_tune,
-            if (todoOk) 0xFF0A8A5B.toInt() else 0xFFB45309.toInt(),
-            if (todoOk) 0xFFE5F6EE.toInt() else 0xFFFEF3E2.toInt(), 40, 19))
+            if (todoOk) Ui.VERDE else Ui.AMBAR,
+            if (todoOk) Ui.VERDE_SUAVE else Ui.AMBAR_SUAVE, 40, 19))
         val textos = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         textos.addView(Ui.texto(this, if (todoOk) "Todo listo" else "Completa la configuración",
-            15.5f, 0xFF1D1424.toInt(), typeface = Ui.BOLD, maxLines = 2))
+            15.5f, Ui.TINTA, typeface = Ui.BOLD, maxLines = 2))
         textos.addView(Ui.texto(this, if (todoOk) "La app funciona en segundo plano"
-            else "$ok de ${lista.size} pasos listos", 13f, 0xFF6E6476.toInt()))
+            else "$ok de ${lista.size} pasos listos", 13f, Ui.GRIS))
         Ui.agregar(cabecera, textos, 0, -2, 1f)
         if (todoOk) {
             cabecera.addView(TextView(this).apply {
                 text = if (verAjustes) "Ocultar" else "Ver"
-                textSize = 13.5f; typeface = Ui.MEDIUM; setTextColor(0xFF742284.toInt())
+                textSize = 13.5f; typeface = Ui.MEDIUM; setTextColor(Ui.MORADO)
                 setPadding(Ui.dp(this@MainActivity, 10), Ui.dp(this@MainActivity, 8),
                     Ui.dp(this@MainActivity, 4), Ui.dp(this@MainActivity, 8))
             })
@@ -465,9 +465,9 @@ class MainActivity : AppCompatActivity() {
         // Barra de progreso chiquita
         if (!todoOk) {
             val barra = FrameLayout(this).apply {
-                background = Ui.fondo(0xFFECE5F0.toInt(), 99, null, this@MainActivity)
+                background = Ui.fondo(Ui.BORDE, 99, null, this@MainActivity)
             }
-            val relleno = View(this).apply { background = Ui.fondo(0xFFB45309.toInt(), 99, null, this@MainActivity) }
+            val relleno = View(this).apply { background = Ui.fondo(Ui.AMBAR, 99, null, this@MainActivity) }
             val params = FrameLayout.LayoutParams(0, -1)
             barra.post {
                 // Runs after layout, because the bar's width is still 0 while the card is being
@@ -493,12 +493,12 @@ class MainActivity : AppCompatActivity() {
                         Ui.dp(this@MainActivity, 18), Ui.dp(this@MainActivity, 14))
                 }
                 fila.addView(Ui.iconoCirculo(this, if (a.ok) R.drawable.i_check else a.icono,
-                    if (a.ok) 0xFF0A8A5B.toInt() else 0xFFB45309.toInt(),
-                    if (a.ok) 0xFFE5F6EE.toInt() else 0xFFFEF3E2.toInt(), 34, 17))
+                    if (a.ok) Ui.VERDE else Ui.AMBAR,
+                    if (a.ok) Ui.VERDE_SUAVE else Ui.AMBAR_SUAVE, 34, 17))
                 val c = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-                c.addView(Ui.texto(this, a.titulo, 14.5f, 0xFF1D1424.toInt(), typeface = Ui.MEDIUM,
+                c.addView(Ui.texto(this, a.titulo, 14.5f, Ui.TINTA, typeface = Ui.MEDIUM,
                     maxLines = if (a.ok) 0 else 3))
-                if (!a.ok) c.addView(Ui.texto(this, a.detalle, 12.5f, 0xFF6E6476.toInt()))
+                if (!a.ok) c.addView(Ui.texto(this, a.detalle, 12.5f, Ui.GRIS))
                 Ui.agregar(fila, c, 0, -2, 1f)
                 // A finished step shows no button, and neither does a step without both a label
                 // and an action.
@@ -515,7 +515,7 @@ class MainActivity : AppCompatActivity() {
             }
             avanzado.addView(Ui.texto(this,
                 "En Samsung, Xiaomi, Huawei, Oppo o Vivo permite también el «Inicio automático» y no limites la batería de la app.",
-                12.5f, 0xFF6E6476.toInt(), maxLines = 2))
+                12.5f, Ui.GRIS, maxLines = 2))
             avanzado.addView(Ui.boton(this, "Abrir ajustes de la app", Ui.Estilo.BORDE,
                 R.drawable.i_tune, sizeDp = 44) {
                 startActivity(Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -569,9 +569,9 @@ class MainActivity : AppCompatActivity() {
         val malo = est == "Detenido" || est.startsWith("Sesión vencida") || est.startsWith("Sin internet")
         if (est.startsWith("En vivo")) return // conectado: no hace falta aviso
         val (titulo, detalle) = estadoServicio()
-        val color = if (malo) 0xFFC92A42.toInt() else 0xFFB45309.toInt()
+        val color = if (malo) Ui.ROJO else Ui.AMBAR
         val tarjeta = Ui.tarjeta(this).apply {
-            background = Ui.fondo(if (malo) 0xFFFDECEE.toInt() else 0xFFFEF3E2.toInt(),
+            background = Ui.fondo(if (malo) Ui.ROJO_SUAVE else Ui.AMBAR_SUAVE,
                 20, null, this@MainActivity)
             elevation = 0f
         }
@@ -581,7 +581,7 @@ class MainActivity : AppCompatActivity() {
             color, 0xFFFFFFFF.toInt(), 40, 19))
         val t = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         t.addView(Ui.texto(this, titulo, 15f, color, typeface = Ui.BOLD, maxLines = 3))
-        t.addView(Ui.texto(this, detalle, 13f, 0xFF6E6476.toInt()))
+        t.addView(Ui.texto(this, detalle, 13f, Ui.GRIS))
         Ui.agregar(fila, t, 0, -2, 1f)
         tarjeta.addView(fila)
         // Ofrecemos reconectar o volver a ingresar según el caso.
@@ -614,13 +614,13 @@ class MainActivity : AppCompatActivity() {
             layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = Ui.dp(this@MainActivity, 16) }
         }
         Ui.agregar(head, Ui.etiqueta(this, "Último pago"), 0, -2, 1f)
-        head.addView(Ui.pildora(this, hace(p.optString("received_at")), 0xFF0A8A5B.toInt(), 0xFFE5F6EE.toInt()))
+        head.addView(Ui.pildora(this, hace(p.optString("received_at")), Ui.VERDE, Ui.VERDE_SUAVE))
         tarjeta.addView(head)
 
         tarjeta.addView(TextView(this).apply {
             text = montoDe(p)
             textSize = 34f; typeface = Ui.BLACK; letterSpacing = -0.02f
-            setTextColor(0xFF1D1424.toInt()); includeFontPadding = false
+            setTextColor(Ui.TINTA); includeFontPadding = false
         })
         val quien = Ui.fila(this, 12).apply {
             layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(this@MainActivity, 16) }
@@ -628,17 +628,17 @@ class MainActivity : AppCompatActivity() {
         // The avatar background uses the source color at low alpha; see suave.
         quien.addView(Ui.avatar(this, nombreDe(p), color, suave(color), 40, 14f))
         val tx = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        tx.addView(Ui.texto(this, nombreDe(p), 15f, 0xFF1D1424.toInt(), typeface = Ui.MEDIUM, maxLines = 2).apply {
+        tx.addView(Ui.texto(this, nombreDe(p), 15f, Ui.TINTA, typeface = Ui.MEDIUM, maxLines = 2).apply {
             maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END
         })
         // Parts that are null are dropped. If the date cannot be parsed, hora returns the raw
         // received_at text.
         val sub = listOfNotNull(YapeParser.nombreFuente(fuente), hora(p.optString("received_at")),
             codigoDe(p)?.let { "Cód. $it" }).joinToString(" · ")
-        tx.addView(Ui.texto(this, sub, 12.5f, 0xFF6E6476.toInt()))
+        tx.addView(Ui.texto(this, sub, 12.5f, Ui.GRIS))
         Ui.agregar(quien, tx, 0, -2, 1f)
         val ver = TextView(this).apply {
-            text = "Ver detalle"; textSize = 13.5f; typeface = Ui.MEDIUM; setTextColor(0xFF742284.toInt())
+            text = "Ver detalle"; textSize = 13.5f; typeface = Ui.MEDIUM; setTextColor(Ui.MORADO)
         }
         quien.addView(ver)
         tarjeta.addView(quien)
@@ -656,12 +656,12 @@ class MainActivity : AppCompatActivity() {
             setPadding(Ui.dp(this@MainActivity, 18), Ui.dp(this@MainActivity, 14),
                 Ui.dp(this@MainActivity, 14), Ui.dp(this@MainActivity, 14))
         }
-        fila.addView(Ui.iconoCirculo(this, R.drawable.i_volume, 0xFF742284.toInt(), 0xFFF3E8F6.toInt(), 40, 19))
+        fila.addView(Ui.iconoCirculo(this, R.drawable.i_volume, Ui.MORADO, Ui.LILA, 40, 19))
 
         val sub = Ui.texto(this,
-            if (s.voz) "Dice el monto y quién pagó" else "Desactivado: solo sonará la notificación", 12.5f, 0xFF6E6476.toInt())
+            if (s.voz) "Dice el monto y quién pagó" else "Desactivado: solo sonará la notificación", 12.5f, Ui.GRIS)
         val textos = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        textos.addView(Ui.texto(this, "Leer pagos en voz alta", 15f, 0xFF1D1424.toInt(),
+        textos.addView(Ui.texto(this, "Leer pagos en voz alta", 15f, Ui.TINTA,
             typeface = Ui.MEDIUM, maxLines = 2))
         textos.addView(sub)
         Ui.agregar(fila, textos, 0, -2, 1f)
@@ -729,7 +729,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun listaPagos(cuerpo: LinearLayout, h: JSONArray) {
         if (h.length() == 0) {
-            cuerpo.addView(Ui.texto(this, if (s.esDueno) "Pagos capturados aquí" else "Pagos del negocio", 17f, 0xFF1D1424.toInt(),
+            cuerpo.addView(Ui.texto(this, if (s.esDueno) "Pagos capturados aquí" else "Pagos del negocio", 17f, Ui.TINTA,
                 typeface = Ui.BOLD).apply {
                 setPadding(Ui.dp(this@MainActivity, 4), Ui.dp(this@MainActivity, 10),
                     Ui.dp(this@MainActivity, 4), Ui.dp(this@MainActivity, 10))
@@ -740,15 +740,15 @@ class MainActivity : AppCompatActivity() {
                 setPadding(Ui.dp(this@MainActivity, 24), Ui.dp(this@MainActivity, 34),
                     Ui.dp(this@MainActivity, 24), Ui.dp(this@MainActivity, 34))
             }
-            cc.addView(Ui.iconoCirculo(this, R.drawable.i_bell, 0xFF742284.toInt(), 0xFFF3E8F6.toInt(), 56, 26).apply {
+            cc.addView(Ui.iconoCirculo(this, R.drawable.i_bell, Ui.MORADO, Ui.LILA, 56, 26).apply {
                 (layoutParams as LinearLayout.LayoutParams).bottomMargin = Ui.dp(this@MainActivity, 14)
             })
-            cc.addView(Ui.texto(this, "Aún no hay pagos", 16f, 0xFF1D1424.toInt(), typeface = Ui.BOLD,
+            cc.addView(Ui.texto(this, "Aún no hay pagos", 16f, Ui.TINTA, typeface = Ui.BOLD,
                 maxLines = 4).apply { gravity = Gravity.CENTER })
             cc.addView(Ui.texto(this,
                 if (s.esDueno) "Cuando llegue un Yape, Interbank o BBVA a este celular aparecerá aquí y se avisará a tu equipo."
                 else "Cuando el negocio reciba un pago te avisaremos con sonido y aparecerá aquí.",
-                13.5f, 0xFF6E6476.toInt()).apply { gravity = Gravity.CENTER })
+                13.5f, Ui.GRIS).apply { gravity = Gravity.CENTER })
             v.addView(cc)
             cuerpo.addView(v)
             return
@@ -782,11 +782,11 @@ class MainActivity : AppCompatActivity() {
             val cab = Ui.fila(this)
             cab.setPadding(Ui.dp(this@MainActivity, 4), Ui.dp(this@MainActivity, 10),
                 Ui.dp(this@MainActivity, 4), Ui.dp(this@MainActivity, 10))
-            Ui.agregar(cab, Ui.texto(this, nombreDia(dia), 16f, 0xFF1D1424.toInt(), typeface = Ui.BOLD), 0, -2, 1f)
+            Ui.agregar(cab, Ui.texto(this, nombreDia(dia), 16f, Ui.TINTA, typeface = Ui.BOLD), 0, -2, 1f)
             cab.addView(TextView(this).apply {
                 text = "${items.size} pago${if (items.size == 1) "" else "s"}" +
                     if (s.verTotales) " · ${soles(sum)}" else ""
-                textSize = 12.5f; setTextColor(0xFF6E6476.toInt()); typeface = Ui.MEDIUM
+                textSize = 12.5f; setTextColor(Ui.GRIS); typeface = Ui.MEDIUM
             })
             cuerpo.addView(cab)
 
@@ -821,25 +821,25 @@ class MainActivity : AppCompatActivity() {
         }
         fila.addView(Ui.avatar(this, nombre, color, suave(color), 42, 14f))
         val mid = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        mid.addView(Ui.texto(this, nombre, 15f, 0xFF1D1424.toInt(), typeface = Ui.MEDIUM, maxLines = 3).apply {
+        mid.addView(Ui.texto(this, nombre, 15f, Ui.TINTA, typeface = Ui.MEDIUM, maxLines = 3).apply {
             maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END
         })
         val sub = listOfNotNull(YapeParser.nombreFuente(fuente), horaCorta(p.optString("received_at")),
             codigoDe(p)?.let { "Cód. $it" }).joinToString(" · ")
-        mid.addView(Ui.texto(this, sub, 12.5f, 0xFF6E6476.toInt()))
+        mid.addView(Ui.texto(this, sub, 12.5f, Ui.GRIS))
         Ui.agregar(fila, mid, 0, -2, 1f)
         val derecha = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.END
         }
         derecha.addView(TextView(this).apply {
             text = montoDe(p); textSize = 16f; typeface = Ui.BOLD
-            setTextColor(if (fuente == "prueba") 0xFF6E6476.toInt() else 0xFF0A8A5B.toInt())
+            setTextColor(if (fuente == "prueba") Ui.GRIS else Ui.VERDE)
         })
         if (s.esDueno) {
             val env = p.optBoolean("enviado")
             derecha.addView(TextView(this).apply {
                 text = if (env) "Enviado ✓" else "Pendiente"
-                textSize = 11.5f; setTextColor(if (env) 0xFF9A90A1.toInt() else 0xFFB45309.toInt()); typeface = Ui.MEDIUM
+                textSize = 11.5f; setTextColor(if (env) Ui.GRIS_CLARO else Ui.AMBAR); typeface = Ui.MEDIUM
                 setPadding(0, Ui.dp(this@MainActivity, 3), 0, 0)
             })
         }
@@ -862,16 +862,16 @@ class MainActivity : AppCompatActivity() {
         val head = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL
         }
-        head.addView(Ui.iconoCirculo(this, R.drawable.i_check, 0xFF0A8A5B.toInt(), 0xFFE5F6EE.toInt(), 60, 30).apply {
+        head.addView(Ui.iconoCirculo(this, R.drawable.i_check, Ui.VERDE, Ui.VERDE_SUAVE, 60, 30).apply {
             (layoutParams as LinearLayout.LayoutParams).bottomMargin = Ui.dp(this@MainActivity, 12)
         })
-        head.addView(Ui.texto(this, "Pago recibido por ${YapeParser.nombreFuente(fuente)}", 14f, 0xFF6E6476.toInt(),
+        head.addView(Ui.texto(this, "Pago recibido por ${YapeParser.nombreFuente(fuente)}", 14f, Ui.GRIS,
             typeface = Ui.MEDIUM, maxLines = 6).apply {
             gravity = Gravity.CENTER
         })
-        head.addView(Ui.texto(this, montoDe(p), 38f, 0xFF1D1424.toInt(), typeface = Ui.BLACK,
+        head.addView(Ui.texto(this, montoDe(p), 38f, Ui.TINTA, typeface = Ui.BLACK,
             maxLines = 6).apply { gravity = Gravity.CENTER; letterSpacing = -0.02f })
-        head.addView(Ui.texto(this, "de ${nombreDe(p)}", 15.5f, 0xFF1D1424.toInt(), typeface = Ui.MEDIUM)
+        head.addView(Ui.texto(this, "de ${nombreDe(p)}", 15.5f, Ui.TINTA, typeface = Ui.MEDIUM)
             .apply { gravity = Gravity.CENTER })
         head.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 20))
         cont.addView(head)
@@ -881,16 +881,16 @@ class MainActivity : AppCompatActivity() {
         if (cod != null) {
             val box = LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL
-                background = Ui.fondo(0xFFF3E8F6.toInt(), 16, null, this@MainActivity)
+                background = Ui.fondo(Ui.LILA, 16, null, this@MainActivity)
                 setPadding(Ui.dp(this@MainActivity, 16), Ui.dp(this@MainActivity, 14),
                     Ui.dp(this@MainActivity, 16), Ui.dp(this@MainActivity, 14))
             }
-            box.addView(Ui.etiqueta(this, "Código de seguridad", 0xFF742284.toInt()).apply {
+            box.addView(Ui.etiqueta(this, "Código de seguridad", Ui.MORADO).apply {
                 gravity = Gravity.CENTER
             })
             // The digits are spread out for reading: "123" → "1  2  3".
             val digitos = cod.toCharArray().joinToString("  ")
-            box.addView(Ui.texto(this, digitos, 28f, 0xFF742284.toInt(), typeface = Ui.BLACK).apply {
+            box.addView(Ui.texto(this, digitos, 28f, Ui.MORADO, typeface = Ui.BLACK).apply {
                 gravity = Gravity.CENTER
                 setPadding(0, Ui.dp(this@MainActivity, 6), 0, 0)
             })
@@ -903,7 +903,7 @@ class MainActivity : AppCompatActivity() {
         // Datos
         val datos = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            background = Ui.fondo(0xFFFFFFFF.toInt(), 16, 0xFFECE5F0.toInt(), this@MainActivity)
+            background = Ui.fondo(0xFFFFFFFF.toInt(), 16, Ui.BORDE, this@MainActivity)
         }
         // If received_at does not parse, the Fecha and Hora rows are left out.
         val sdf = runCatching {
@@ -916,9 +916,9 @@ class MainActivity : AppCompatActivity() {
                 setPadding(Ui.dp(this@MainActivity, 16), Ui.dp(this@MainActivity, 13),
                     Ui.dp(this@MainActivity, 16), Ui.dp(this@MainActivity, 13))
             }
-            Ui.agregar(f, Ui.texto(this, a, 13.5f, 0xFF6E6476.toInt()), 0, -2, 1f)
+            Ui.agregar(f, Ui.texto(this, a, 13.5f, Ui.GRIS), 0, -2, 1f)
             f.addView(TextView(this).apply {
-                text = b; textSize = 14f; setTextColor(0xFF1D1424.toInt()); typeface = Ui.MEDIUM
+                text = b; textSize = 14f; setTextColor(Ui.TINTA); typeface = Ui.MEDIUM
                 gravity = Gravity.END
             }, LinearLayout.LayoutParams(0, -2, 1.6f))
             datos.addView(f)
@@ -947,8 +947,8 @@ class MainActivity : AppCompatActivity() {
                 (layoutParams as LinearLayout.LayoutParams).topMargin = Ui.dp(this@MainActivity, 18)
                 (layoutParams as LinearLayout.LayoutParams).bottomMargin = Ui.dp(this@MainActivity, 8)
             })
-            cont.addView(Ui.texto(this, rawText, 13.5f, 0xFF6E6476.toInt()).apply {
-                background = Ui.fondo(0xFFF6F3F8.toInt(), 14, null, this@MainActivity)
+            cont.addView(Ui.texto(this, rawText, 13.5f, Ui.GRIS).apply {
+                background = Ui.fondo(Ui.FONDO, 14, null, this@MainActivity)
                 setPadding(Ui.dp(this@MainActivity, 14), Ui.dp(this@MainActivity, 12),
                     Ui.dp(this@MainActivity, 14), Ui.dp(this@MainActivity, 12))
                 setTextIsSelectable(true)
@@ -970,7 +970,7 @@ class MainActivity : AppCompatActivity() {
      * entrance movement.
      */
     private fun resaltar(v: View) {
-        val d = GradientDrawable().apply { setColor(0xFFE5F6EE.toInt()) }
+        val d = GradientDrawable().apply { setColor(Ui.VERDE_SUAVE) }
         v.background = d
         // Animación de entrada del pago nuevo; luego el fondo se desvanece
         Ui.aparecer(v, 0, -12)
@@ -990,7 +990,7 @@ class MainActivity : AppCompatActivity() {
                 startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(panelUrl)))
             })
         }
-        cuerpo.addView(Ui.texto(this, "UPAY v1.1.0", 12f, 0xFF9A90A1.toInt()).apply {
+        cuerpo.addView(Ui.texto(this, "UPAY v1.1.0", 12f, Ui.GRIS_CLARO).apply {
             gravity = Gravity.CENTER
             (layoutParams as LinearLayout.LayoutParams).topMargin = Ui.dp(this@MainActivity, 10)
         })

@@ -197,7 +197,7 @@ class RealtimeService : Service() {
 
     /** Notificación del servicio: título "Avisos de pago activos" y `texto` como contenido. */
     private fun notifServicio(texto: String) = NotificationCompat.Builder(this, "servicio")
-        .setSmallIcon(R.drawable.ic_stat).setColor(0xFF742284.toInt())
+        .setSmallIcon(R.drawable.ic_stat).setColor(Ui.MORADO)
         .setContentTitle("Avisos de pago activos")
         .setContentText(texto)
         .setOngoing(true).setShowWhen(false)
@@ -378,7 +378,7 @@ class RealtimeService : Service() {
         } catch (_: Throwable) {}
 
         val notif = NotificationCompat.Builder(this, "pagos_yape")
-            .setSmallIcon(R.drawable.ic_stat).setColor(0xFF742284.toInt())
+            .setSmallIcon(R.drawable.ic_stat).setColor(Ui.MORADO)
             .setContentTitle("$fuente recibido · $montoTxt")
             .setContentText("de $nombre" + (codigo?.let { " · Cód. $it" } ?: ""))
             .setStyle(NotificationCompat.BigTextStyle().bigText(r.optString("raw_text")
@@ -536,7 +536,7 @@ class RealtimeService : Service() {
         )
         runCatching {
             NotificationManagerCompat.from(this).notify(3, NotificationCompat.Builder(this, "pagos_yape")
-                .setSmallIcon(R.drawable.ic_stat).setColor(0xFF742284.toInt())
+                .setSmallIcon(R.drawable.ic_stat).setColor(Ui.MORADO)
                 .setContentTitle("Se cerró tu sesión en UPAY").setContentText(motivo)
                 .setContentIntent(toque).setAutoCancel(true).build())
         }
