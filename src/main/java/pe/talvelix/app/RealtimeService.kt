@@ -196,7 +196,7 @@ class RealtimeService : Service() {
     }
 
     /** Notificación del servicio: título "Avisos de pago activos" y `texto` como contenido. */
-    private fun notifServicio(texto: String) = NotificationCompat.Builder(this, "servicio")
+    private fun notifServicio(texto: String) = NotificationCompat.Builder(this, App.CANAL_SERVICIO)
         .setSmallIcon(R.drawable.ic_stat).setColor(Ui.MORADO)
         .setContentTitle("Avisos de pago activos")
         .setContentText(texto)
@@ -377,7 +377,7 @@ class RealtimeService : Service() {
                 "talvelix:pago").acquire(5_000)
         } catch (_: Throwable) {}
 
-        val notif = NotificationCompat.Builder(this, "pagos_yape")
+        val notif = NotificationCompat.Builder(this, App.CANAL_PAGOS)
             .setSmallIcon(R.drawable.ic_stat).setColor(Ui.MORADO)
             .setContentTitle("$fuente recibido · $montoTxt")
             .setContentText("de $nombre" + (codigo?.let { " · Cód. $it" } ?: ""))
@@ -535,7 +535,7 @@ class RealtimeService : Service() {
             android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT
         )
         runCatching {
-            NotificationManagerCompat.from(this).notify(3, NotificationCompat.Builder(this, "pagos_yape")
+            NotificationManagerCompat.from(this).notify(3, NotificationCompat.Builder(this, App.CANAL_PAGOS)
                 .setSmallIcon(R.drawable.ic_stat).setColor(Ui.MORADO)
                 .setContentTitle("Se cerró tu sesión en UPAY").setContentText(motivo)
                 .setContentIntent(toque).setAutoCancel(true).build())

@@ -79,7 +79,7 @@ object YapeParser {
 
     /** Qué paquetes se capturan: paquete → `source_app`. */
     val PAQUETES = mapOf(
-        "com.bcp.innovacxion.yapeapp" to "yape",
+        YAPE_PACKAGE to "yape",
         "pe.com.interbank.mobilebanking" to "interbank",
         "com.bbva.nxt_peru" to "bbva",
     )
