@@ -74,7 +74,7 @@ class MainActivity : AppCompatActivity() {
         val scroll = ScrollView(this).apply {
             setBackgroundColor(Ui.FONDO)
             overScrollMode = View.OVER_SCROLL_NEVER
-            addView(cont, android.widget.FrameLayout.LayoutParams(-1, -2))
+            addView(cont, FrameLayout.LayoutParams(-1, -2))
         }
         // Rehace la pantalla cuando cambia la altura de las barras del sistema.
         ViewCompat.setOnApplyWindowInsetsListener(scroll) { _, ins ->
@@ -250,7 +250,7 @@ class MainActivity : AppCompatActivity() {
         top.addView(Ui.iconoCirculo(this, R.drawable.i_logout, 0xFFFFFFFF.toInt(), 0x1FFFFFFF, 40, 18).apply {
             contentDescription = "Cerrar sesión"
             isClickable = true
-            foreground = androidx.core.content.ContextCompat.getDrawable(
+            foreground = ContextCompat.getDrawable(
                 this@MainActivity, android.R.drawable.list_selector_background)
             setOnClickListener { confirmarSalida() }
         })
@@ -374,7 +374,7 @@ class MainActivity : AppCompatActivity() {
         if (s.esDueno) {
             tarjeta.addView(Ui.boton(this, "Renovar por WhatsApp", Ui.Estilo.PRIMARIO, sizeDp = 46) {
                 val msg = "Hola, quiero renovar UPAY para ${s.businessName ?: "mi negocio"}."
-                startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW,
+                startActivity(Intent(Intent.ACTION_VIEW,
                     android.net.Uri.parse("https://wa.me/51900000000?text=${android.net.Uri.encode(msg)}")))
             }.apply { backgroundTintList = android.content.res.ColorStateList.valueOf(Ui.ROJO) })
         }
@@ -643,7 +643,7 @@ class MainActivity : AppCompatActivity() {
         quien.addView(ver)
         tarjeta.addView(quien)
         tarjeta.isClickable = true
-        tarjeta.foreground = androidx.core.content.ContextCompat.getDrawable(this, android.R.drawable.list_selector_background)
+        tarjeta.foreground = ContextCompat.getDrawable(this, android.R.drawable.list_selector_background)
         tarjeta.setOnClickListener { detalle(p) }
         cuerpo.addView(tarjeta)
     }
@@ -767,7 +767,7 @@ class MainActivity : AppCompatActivity() {
         // Agrupa por día, en el orden en que vienen (más nuevo primero).
         // Se pintan hasta 30 pagos.
         val visible = minOf(h.length(), 30)
-        val grupos = LinkedHashMap<java.time.LocalDate?, MutableList<JSONObject>>()
+        val grupos = LinkedHashMap<LocalDate?, MutableList<JSONObject>>()
         for (i in 0 until visible) {
             val p = h.getJSONObject(i)
             grupos.getOrPut(diaDe(p)) { mutableListOf() }.add(p)
@@ -815,7 +815,7 @@ class MainActivity : AppCompatActivity() {
             setPadding(Ui.dp(this@MainActivity, 16), Ui.dp(this@MainActivity, 14),
                 Ui.dp(this@MainActivity, 18), Ui.dp(this@MainActivity, 14))
             isClickable = true
-            foreground = androidx.core.content.ContextCompat.getDrawable(
+            foreground = ContextCompat.getDrawable(
                 this@MainActivity, android.R.drawable.list_selector_background)
             setOnClickListener { detalle(p) }
         }
@@ -1013,10 +1013,10 @@ class MainActivity : AppCompatActivity() {
     private fun montoDe(p: JSONObject): String =
         if (p.isNull("amount")) "S/ —" else soles(p.optDouble("amount"))
 
-    private fun diaDe(p: JSONObject): java.time.LocalDate? =
+    private fun diaDe(p: JSONObject): LocalDate? =
         runCatching { OffsetDateTime.parse(p.optString("received_at")).atZoneSameInstant(lima).toLocalDate() }.getOrNull()
 
-    private fun nombreDia(d: java.time.LocalDate?): String {
+    private fun nombreDia(d: LocalDate?): String {
         val hoy = LocalDate.now(lima)
         return when (d) {
             null -> "Sin fecha"

@@ -366,7 +366,7 @@ class RealtimeService : Service() {
         // optDouble would give NaN for a null amount; that case becomes null and shows "S/ —".
         val monto = r.optDouble("amount").takeUnless { r.isNull("amount") }
         // With Locale.US and grouping, 1234.5 is shown as "S/ 1,234.50".
-        val montoTxt = monto?.let { "S/ " + java.lang.String.format(Locale.US, "%,.2f", it) } ?: "S/ —"
+        val montoTxt = monto?.let { "S/ " + String.format(Locale.US, "%,.2f", it) } ?: "S/ —"
         val codigo = r.optString("security_code").takeUnless { it.isBlank() || it == "null" }
 
         val fuente = YapeParser.nombreFuente(r.optString("source_app"))
@@ -528,11 +528,11 @@ class RealtimeService : Service() {
         UltimosPagos.guardar(this, JSONArray())
         Session(this).limpiar()
         // Notificación en el canal de pagos; al tocarla lleva al login y muestra el motivo.
-        val toque = android.app.PendingIntent.getActivity(
+        val toque = PendingIntent.getActivity(
             this, 2,
             Intent(this, LoginActivity::class.java).putExtra("aviso", motivo)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK),
-            android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         runCatching {
             NotificationManagerCompat.from(this).notify(3, NotificationCompat.Builder(this, App.CANAL_PAGOS)
