@@ -100,7 +100,7 @@ class LoginActivity : AppCompatActivity() {
             avisoFila.visibility = if (msg.isNullOrBlank()) View.GONE else View.VISIBLE
             // Only a visible message gets the shake: it starts 10dp to the right and overshoots
             // back to 0.
-            if (msg != null && !msg.isNullOrBlank()) {
+            if (!msg.isNullOrBlank()) {
                 avisoFila.translationX = Ui.dp(this, 10).toFloat()
                 avisoFila.animate().translationX(0f).setDuration(320).setInterpolator(OvershootInterpolator(8f)).start()
             }

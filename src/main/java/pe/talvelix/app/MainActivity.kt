@@ -103,9 +103,9 @@ class MainActivity : AppCompatActivity() {
             // The token is refreshed before the profile is loaded, and a failure in either step is
             // caught here. Only errors that Supa.sinAcceso accepts log the user out. Other errors
             // keep the stored data.
-            val exp = runCatching { Supa(this).refrescarToken(); Supa(this).cargarPerfil() }.exceptionOrNull()
+            val error = runCatching { Supa(this).refrescarToken(); Supa(this).cargarPerfil() }.exceptionOrNull()
             // Si la sesión quedó sin acceso, sal ya.
-            if (exp != null && Supa.sinAcceso(exp)) runOnUiThread { salir(exp.message) }
+            if (error != null && Supa.sinAcceso(error)) runOnUiThread { salir(error.message) }
             // If this fails, suscripcion keeps its previous value. At start that is null, and then
             // avisoSuscripcion shows nothing.
             runCatching { Supa(this).miSuscripcion() }.onSuccess { suscripcion = it }
@@ -435,7 +435,7 @@ class MainActivity : AppCompatActivity() {
         val ok = lista.count { it.ok }
         val todoOk = ok == lista.size
 
-        val tarjeta = Ui.tarjeta(this, conAccion = 0)
+        val tarjeta = Ui.tarjeta(this, pad = 0)
         val cabecera = Ui.fila(this, 12).apply {
             setPadding(Ui.dp(this@MainActivity, 18), Ui.dp(this@MainActivity, 16),
                 Ui.dp(this@MainActivity, 18), Ui.dp(this@MainActivity, 16))
@@ -608,7 +608,7 @@ class MainActivity : AppCompatActivity() {
         val fuente = fuenteDe(p)
         val color = Ui.colorFuente(fuente)
 
-        val tarjeta = Ui.tarjeta(this, conAccion = 20)
+        val tarjeta = Ui.tarjeta(this, pad = 20)
         // Etiqueta + cuándo
         val head = Ui.fila(this).apply {
             layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = Ui.dp(this@MainActivity, 16) }
@@ -651,7 +651,7 @@ class MainActivity : AppCompatActivity() {
     // ----------------------------- voz ----------------------------------
 
     private fun tarjetaVoz(cuerpo: LinearLayout) {
-        val tarjeta = Ui.tarjeta(this, conAccion = 0)
+        val tarjeta = Ui.tarjeta(this, pad = 0)
         val fila = Ui.fila(this, 12).apply {
             setPadding(Ui.dp(this@MainActivity, 18), Ui.dp(this@MainActivity, 14),
                 Ui.dp(this@MainActivity, 14), Ui.dp(this@MainActivity, 14))
@@ -734,7 +734,7 @@ class MainActivity : AppCompatActivity() {
                 setPadding(Ui.dp(this@MainActivity, 4), Ui.dp(this@MainActivity, 10),
                     Ui.dp(this@MainActivity, 4), Ui.dp(this@MainActivity, 10))
             })
-            val v = Ui.tarjeta(this, conAccion = 0)
+            val v = Ui.tarjeta(this, pad = 0)
             val cc = LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL
                 setPadding(Ui.dp(this@MainActivity, 24), Ui.dp(this@MainActivity, 34),
@@ -790,7 +790,7 @@ class MainActivity : AppCompatActivity() {
             })
             cuerpo.addView(cab)
 
-            val tarjeta = Ui.tarjeta(this, conAccion = 0)
+            val tarjeta = Ui.tarjeta(this, pad = 0)
             items.forEachIndexed { idx, p ->
                 if (idx > 0) tarjeta.addView(Ui.divisor(this, 72))
                 val fila = filaPago(p)
@@ -850,7 +850,6 @@ class MainActivity : AppCompatActivity() {
     /** Detalle del pago: hoja inferior, con el código de seguridad bien grande. */
     private fun detalle(p: JSONObject) {
         val fuente = fuenteDe(p)
-        Ui.colorFuente(fuente)
         val dialog = BottomSheetDialog(this)
         val cont = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -906,7 +905,7 @@ class MainActivity : AppCompatActivity() {
             background = Ui.fondo(0xFFFFFFFF.toInt(), 16, Ui.BORDE, this@MainActivity)
         }
         // If received_at does not parse, the Fecha and Hora rows are left out.
-        val sdf = runCatching {
+        val enLima = runCatching {
             OffsetDateTime.parse(p.optString("received_at")).atZoneSameInstant(lima)
         }.getOrNull()
         fun dato(a: String, b: String) {
@@ -926,14 +925,14 @@ class MainActivity : AppCompatActivity() {
         dato("Medio", YapeParser.nombreFuente(fuente))
         dato("Monto", montoDe(p))
         dato("Quién pagó", nombreDe(p))
-        if (sdf != null) {
+        if (enLima != null) {
             // es-PE day names come out in lowercase, so the first letter is capitalised: "Lunes 3
             // de marzo 2025".
-            val fecha = sdf.format(DateTimeFormatter.ofPattern("EEEE d 'de' MMMM yyyy", Locale("es", "PE")))
+            val fecha = enLima.format(DateTimeFormatter.ofPattern("EEEE d 'de' MMMM yyyy", Locale("es", "PE")))
                 .replaceFirstChar { it.uppercase() }
             dato("Fecha", fecha)
             // This is a 12-hour clock with seconds and an es-PE AM/PM marker.
-            val hora = sdf.format(DateTimeFormatter.ofPattern("hh:mm:ss a", Locale("es", "PE")))
+            val hora = enLima.format(DateTimeFormatter.ofPattern("hh:mm:ss a", Locale("es", "PE")))
             dato("Hora", hora)
         }
         if (s.esDueno) dato("Envío", if (p.optBoolean("enviado")) "Enviado a tu equipo ✓" else "Pendiente (sin internet)")
@@ -1044,12 +1043,12 @@ class MainActivity : AppCompatActivity() {
      */
     private fun hora(iso: String): String {
         return runCatching {
-            val sdf = OffsetDateTime.parse(iso).atZoneSameInstant(lima)
+            val enLima = OffsetDateTime.parse(iso).atZoneSameInstant(lima)
             val hoy = LocalDate.now(lima)
-            when (sdf.toLocalDate()) {
-                hoy -> sdf.format(DateTimeFormatter.ofPattern("HH:mm"))
-                hoy.minusDays(1) -> "Ayer ${sdf.format(DateTimeFormatter.ofPattern("HH:mm"))}"
-                else -> sdf.format(DateTimeFormatter.ofPattern("dd/MM HH:mm"))
+            when (enLima.toLocalDate()) {
+                hoy -> enLima.format(DateTimeFormatter.ofPattern("HH:mm"))
+                hoy.minusDays(1) -> "Ayer ${enLima.format(DateTimeFormatter.ofPattern("HH:mm"))}"
+                else -> enLima.format(DateTimeFormatter.ofPattern("dd/MM HH:mm"))
             }
         }.getOrDefault(iso)
     }

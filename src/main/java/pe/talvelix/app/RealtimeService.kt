@@ -247,8 +247,7 @@ class RealtimeService : Service() {
                 // 400 and 401 do not schedule a retry; the state stays on the message until the
                 // service is started again.
                 if (falloApi?.code == 400 || falloApi?.code == 401) {
-                    cambiarEstado(if (Supa.sinAcceso(e)) "No tienes acceso. Comunícate con el dueño del negocio."
-                                  else "Sesión vencida: vuelve a ingresar")
+                    cambiarEstado("Sesión vencida: vuelve a ingresar")
                 } else main.post { reintentar() }
                 return@execute
             }
@@ -462,8 +461,7 @@ class RealtimeService : Service() {
 
         override fun onMessage(webSocket: WebSocket, text: String) {
             val msg = runCatching { JSONObject(text) }.getOrNull() ?: return
-            val evento = msg.optString("event")
-            when (evento) {
+            when (msg.optString("event")) {
                 "phx_close", "phx_error" ->
                     if (msg.optString("topic") == topic) webSocket.close(1000, null)
                 "phx_reply" -> {

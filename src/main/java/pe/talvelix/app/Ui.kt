@@ -119,8 +119,8 @@ object Ui {
     }
 
     /** Tarjeta blanca con borde sutil. */
-    fun tarjeta(ctx: Context, conAccion: Int = 18, margen: Int = 14): LinearLayout =
-        columna(ctx, conAccion).apply {
+    fun tarjeta(ctx: Context, pad: Int = 18, margen: Int = 14): LinearLayout =
+        columna(ctx, pad).apply {
             background = fondo(Color.WHITE, 20, BORDE, ctx)
             elevation = dpf(ctx, 1.5f)
             // Shadow colours exist only from API 28; older devices keep the default shadow.
@@ -286,7 +286,7 @@ object Ui {
             Estilo.TEXTO, Estilo.PELIGRO -> com.google.android.material.R.attr.borderlessButtonStyle
             else -> com.google.android.material.R.attr.materialButtonStyle
         }
-        val b = MaterialButton(ctx, null, styleAttr).apply {
+        return MaterialButton(ctx, null, styleAttr).apply {
             text = t
             isAllCaps = false
             setTextSize(15f)
@@ -333,7 +333,6 @@ object Ui {
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(ctx, sizeDp)
             ).apply { topMargin = dp(ctx, 10) }
         }
-        return b
     }
 
     fun botonChico(ctx: Context, t: String, click: (View) -> Unit): MaterialButton =
