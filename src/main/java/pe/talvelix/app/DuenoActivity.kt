@@ -11,9 +11,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.time.DayOfWeek
 import java.time.LocalDate
-import java.time.OffsetDateTime
-import java.time.ZoneId
-import java.util.Locale
 import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
@@ -32,7 +29,6 @@ class DuenoActivity : AppCompatActivity() {
     private lateinit var s: Session
     private lateinit var cont: LinearLayout
     private val bg = Executors.newSingleThreadExecutor()
-    private val lima = ZoneId.of("America/Lima")
 
     // Lo último que se pudo cargar; si una carga falla, se sigue mostrando esto.
     private var pagos = JSONArray()
@@ -123,9 +119,7 @@ class DuenoActivity : AppCompatActivity() {
         cuerpo.addView(semana)
 
         val nombres = sucursales.associate { it.optLong("id") to it.optString("name") }
-        ranking(cuerpo, "Quién pagó más", agrupar(lista) {
-            it.optString("sender_name").takeIf { n -> n.isNotBlank() && n != "null" } ?: "Sin nombre"
-        }.sortedWith(TotalDescendente()))
+        ranking(cuerpo, "Quién pagó más", agrupar(lista) { nombreDe(it) }.sortedWith(TotalDescendente()))
         ranking(cuerpo, "Por app de pago", agrupar(lista) { YapeParser.nombreFuente(it.optString("source_app")) }
             .sortedWith(TotalDescendente()))
         ranking(cuerpo, "Por sucursal", agrupar(lista) { nombres[it.optLong("branch_id")] ?: "Sin sucursal" }
@@ -180,9 +174,4 @@ class DuenoActivity : AppCompatActivity() {
     }
 
     private fun monto(p: JSONObject): Double = if (p.isNull("amount")) 0.0 else p.optDouble("amount")
-
-    private fun diaDe(p: JSONObject): LocalDate? =
-        runCatching { OffsetDateTime.parse(p.optString("received_at")).atZoneSameInstant(lima).toLocalDate() }.getOrNull()
-
-    private fun soles(v: Double) = "S/ ${String.format(Locale.US, "%,.2f", v)}"
 }

@@ -41,7 +41,6 @@ class MainActivity : AppCompatActivity() {
      * The profile refresh therefore finishes before cargarPagosServidor starts its fetch.
      */
     private val bg = Executors.newSingleThreadExecutor()
-    private val lima = ZoneId.of("America/Lima")
     /**
      * This is kept as a single instance so that remove() in onPause matches the object added in
      * onResume. A new lambda would never be removed.
@@ -1003,7 +1002,6 @@ class MainActivity : AppCompatActivity() {
      * A missing source, or a JSON null, is treated as "yape".
      */
     private fun fuenteDe(p: JSONObject): String = p.optString("source_app").takeIf { it.isNotBlank() && it != "null" } ?: "yape"
-    private fun nombreDe(p: JSONObject): String = p.optString("sender_name").takeIf { it.isNotBlank() && it != "null" } ?: "Sin nombre"
     private fun codigoDe(p: JSONObject): String? =
         p.optString("security_code").takeIf { it.isNotBlank() && it != "null" }
     /**
@@ -1011,9 +1009,6 @@ class MainActivity : AppCompatActivity() {
      */
     private fun montoDe(p: JSONObject): String =
         if (p.isNull("amount")) "S/ —" else soles(p.optDouble("amount"))
-
-    private fun diaDe(p: JSONObject): LocalDate? =
-        runCatching { OffsetDateTime.parse(p.optString("received_at")).atZoneSameInstant(lima).toLocalDate() }.getOrNull()
 
     private fun nombreDia(d: LocalDate?): String {
         val hoy = LocalDate.now(lima)
@@ -1027,11 +1022,6 @@ class MainActivity : AppCompatActivity() {
                 .replaceFirstChar { it.uppercase() }
         }
     }
-
-    /**
-     * Locale.US fixes the separators regardless of the device language: 1234.5 → "S/ 1,234.50".
-     */
-    private fun soles(v: Double) = "S/ ${String.format(Locale.US, "%,.2f", v)}"
 
     private fun horaCorta(iso: String): String = runCatching {
         OffsetDateTime.parse(iso).atZoneSameInstant(lima).format(DateTimeFormatter.ofPattern("hh:mm a", Locale("es", "PE")))
@@ -1095,3 +1085,17 @@ class MainActivity : AppCompatActivity() {
      */
     private fun suave(col: Int) = col and 0x00FFFFFF or 0x1F000000
 }
+
+// Datos y formato que también usa DuenoActivity.
+
+internal val lima: ZoneId = ZoneId.of("America/Lima")
+
+internal fun nombreDe(p: JSONObject): String = p.optString("sender_name").takeIf { it.isNotBlank() && it != "null" } ?: "Sin nombre"
+
+internal fun diaDe(p: JSONObject): LocalDate? =
+    runCatching { OffsetDateTime.parse(p.optString("received_at")).atZoneSameInstant(lima).toLocalDate() }.getOrNull()
+
+/**
+ * Locale.US fixes the separators regardless of the device language: 1234.5 → "S/ 1,234.50".
+ */
+internal fun soles(v: Double) = "S/ ${String.format(Locale.US, "%,.2f", v)}"
