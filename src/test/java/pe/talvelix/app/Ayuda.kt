@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
+import org.junit.After
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -19,6 +20,18 @@ abstract class ConStandIn {
     val ctx: Application get() = RuntimeEnvironment.getApplication()
 
     @Before fun arrancarStandIn() { SupabaseLocal.reiniciar(); conInternet() }
+
+    /**
+     * Espera a que acabe el trabajo de fondo de la app y corre lo que dejó para el hilo principal.
+     * Si quedara en la cola, correría al arrancar la prueba siguiente, cuando Robolectric aún no
+     * tiene ActivityThread, y un checkSelfPermission o startService fallaría allí. Las pantallas
+     * que la prueba dejó abiertas dejan de escuchar: en la app no sobreviven al proceso.
+     */
+    @After fun esperarFondo() {
+        PaymentQueue.listeners.clear(); RealtimeService.listeners.clear()
+        var quieto = 0
+        esperar { if (fondoOcupado() || !shadowOf(Looper.getMainLooper()).isIdle) quieto = 0 else quieto++; quieto >= 3 }
+    }
 
     fun id(email: String): String = SupabaseLocal.usuario(email).getString("id")
 
@@ -32,6 +45,11 @@ fun conInternet() {
     val caps = ShadowNetworkCapabilities.newInstance()
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+}
+
+/** Algún hilo distinto del principal corre código de la app. */
+private fun fondoOcupado() = Thread.getAllStackTraces().any { (hilo, pila) ->
+    hilo != Thread.currentThread() && pila.any { it.className.startsWith("pe.talvelix.app.") }
 }
 
 /** Corre el hilo principal hasta que [cond] se cumpla (el trabajo de red va en otros hilos). */
