@@ -97,6 +97,9 @@ object SupabaseLocal {
         }
     }
 
+    /** Cuántos sockets están unidos a [topic]: un aviso por un canal llega solo a quien ya se unió. */
+    @Synchronized fun unidos(topic: String) = canales.count { it.topic == topic }
+
     /** Guarda un pago como lo haría un POST /rest/v1/payments del dueño y lo emite por Realtime. */
     @Synchronized fun insertarPago(fila: JSONObject): JSONObject {
         val r = JSONObject(fila.toString()).put("id", siguienteId++).put("created_at", Instant.now().toString())

@@ -94,6 +94,8 @@ class RealtimeTest : ConStandIn() {
         val s = iniciar()
         var motivo: String? = null
         RealtimeService.alExpulsar = { motivo = it }
+        // "En vivo" llega con la unión al canal de pagos; la del canal de sesión puede ir detrás.
+        esperar { SupabaseLocal.unidos("realtime:sesion:${id("empleado@upay.pe")}") == 1 }
         SupabaseLocal.desactivar(id("empleado@upay.pe"))
         esperar { motivo != null }
         assertEquals(Supa.SESION_TERMINADA, motivo)
