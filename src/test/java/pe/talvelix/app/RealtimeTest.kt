@@ -28,6 +28,8 @@ class RealtimeTest : ConStandIn() {
         ingresar("empleado@upay.pe", "empleado123")
         svc = Robolectric.buildService(RealtimeService::class.java).create().startCommand(0, 1)
         try { esperar { RealtimeService.estado.startsWith("En vivo") } } catch (e: IllegalStateException) { throw AssertionError(RealtimeService.estado) }
+        // "En vivo" llega con la unión al canal de pagos; la del canal de sesión puede ir detrás.
+        esperar { SupabaseLocal.unidos("realtime:sesion:${id("empleado@upay.pe")}") == 1 }
         return svc!!.get()
     }
 
@@ -94,8 +96,6 @@ class RealtimeTest : ConStandIn() {
         val s = iniciar()
         var motivo: String? = null
         RealtimeService.alExpulsar = { motivo = it }
-        // "En vivo" llega con la unión al canal de pagos; la del canal de sesión puede ir detrás.
-        esperar { SupabaseLocal.unidos("realtime:sesion:${id("empleado@upay.pe")}") == 1 }
         SupabaseLocal.desactivar(id("empleado@upay.pe"))
         esperar { motivo != null }
         assertEquals(Supa.SESION_TERMINADA, motivo)
